@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.galrelin.parent.network.ParentApiClient
 
-private suspend fun bindDeviceAndRefresh(
+internal suspend fun bindDeviceAndRefresh(
     snackbarHostState: SnackbarHostState,
     code: MutableState<String>,
     binding: MutableState<Boolean>,

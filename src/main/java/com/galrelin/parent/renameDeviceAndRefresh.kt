@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.galrelin.parent.network.ParentApiClient
 
-private suspend fun renameDeviceAndRefresh(
+internal suspend fun renameDeviceAndRefresh(
     target: ParentApiClient.DeviceInfo,
     newName: String,
     snackbarHostState: SnackbarHostState,

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed, so callers resume only afterwards.
  */
-private suspend fun showBindCodeRequired(snackbarHostState: SnackbarHostState) {
+internal suspend fun showBindCodeRequired(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("请输入 6 位绑定码")
 }

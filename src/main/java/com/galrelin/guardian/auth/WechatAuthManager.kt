@@ -1,6 +1,7 @@
 package com.galrelin.guardian.auth
 
 import android.content.Context
+import com.galrelin.guardian.AuthConfig
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -10,7 +11,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
  */
 object WechatAuthManager {
 
-    val APP_ID: String = ""
+    val APP_ID: String = AuthConfig.WECHAT_APP_ID
 
     private var api: IWXAPI? = null
 

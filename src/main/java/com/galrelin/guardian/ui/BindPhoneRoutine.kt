@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.galrelin.guardian.network.ApiClient
 import com.galrelin.guardian.settings.SettingsManager
 
-private suspend fun bindPhoneRoutine(
+internal suspend fun bindPhoneRoutine(
     phoneInput: MutableState<String>,
     codeInput: MutableState<String>,
     binding: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.GetCodeButtonText(codeSending: MutableState<Boolean>) {
+internal fun RowScope.GetCodeButtonText(codeSending: MutableState<Boolean>) {
     // Label follows codeSending, which the send routine clears once the request returns.
     Text(if (codeSending.value) "发送中" else "获取验证码", fontSize = 12.sp)
 }

@@ -35,6 +35,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -62,6 +64,7 @@ import com.galrelin.guardian.auth.WechatAuthManager
 import com.galrelin.guardian.network.ApiClient
 import com.galrelin.guardian.settings.SettingsManager
 import com.galrelin.guardian.ui.theme.AppColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -70,14 +73,21 @@ import kotlin.coroutines.suspendCoroutine
 fun LoginScreen(onLoggedIn: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var phone by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }
-    var countdown by remember { mutableIntStateOf(0) }
-    var devCode by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var agreed by remember { mutableStateOf(false) }
+    val phoneState = remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }
+    val sendingState = remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(false) }
+    val countdownState = remember { mutableIntStateOf(0) }
+    val devCodeState = remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val agreedState = remember { mutableStateOf(false) }
+    var phone by phoneState
+    var code by codeState
+    val sending by sendingState
+    var loading by loadingState
+    var countdown by countdownState
+    var error by errorState
+    var agreed by agreedState
     // Drives the legal dialog: it is shown while non-null and dismissing sets it back to null.
     var legalDoc by remember { mutableStateOf<String?>(null) } // "agreement" | "privacy" | null
     // Only the length is checked; the phone field's filter already guarantees digits only, so this
@@ -92,55 +102,9 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
         }
     }
 
-    fun doSend() {
-        // Ignores taps while a send is in flight, so one tap sends at most one SMS request.
-        if (sending) return
-        if (!agreed) {
-            error = "请先阅读并同意《用户协议》与《隐私政策》"
-            return
-        }
-        scope.launch {
-            // sending is cleared after the call whatever the result, so the button re-enables on
-            // failure too.
-            sending = true
-            error = null
-            val result = ApiClient.sendSmsCode(phone)
-            sending = false
-            if (result.ok) {
-                // When the server returns no devCode, a fixed fallback is stored instead.
-                devCode = result.devCode ?: "888888"
-                countdown = 60
-                Toast.makeText(context, "验证码已发送", Toast.LENGTH_SHORT).show()
-            } else {
-                // Only "invalid_phone" gets a specific message; every other error shows the
-                // generic backend text.
-                error = if (result.error == "invalid_phone") "请输入正确的手机号" else "验证码发送失败，请检查后端服务"
-            }
-        }
-    }
+    fun doSend() = doSend(scope, sendingState, agreedState, errorState, context, phoneState, devCodeState, countdownState)
 
-    fun doLogin() {
-        // Ignores taps while verification is running, so the same code is not submitted twice.
-        if (loading) return
-        if (!agreed) {
-            error = "请先阅读并同意《用户协议》与《隐私政策》"
-            return
-        }
-        scope.launch {
-            loading = true
-            error = null
-            val session = ApiClient.verifySmsCode(phone, code)
-            loading = false
-            if (session != null) {
-                // Auth is persisted before onLoggedIn runs, so the saved token exists by the time
-                // the callback returns.
-                SettingsManager.saveAuth(session.token, session.user.userId, session.user.displayName, session.user.userNo)
-                onLoggedIn()
-            } else {
-                error = "验证码错误或已过期"
-            }
-        }
-    }
+    fun doLogin() = doLogin(scope, loadingState, agreedState, errorState, onLoggedIn, phoneState, codeState)
 
     /**
      * 微信 / QQ 授权登录。
@@ -171,9 +135,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                     // once: a second resume throws IllegalStateException, and with no call this
                     // coroutine stays suspended with loading still true.
                     val cred = suspendCoroutine<String?> { cont ->
-                        QQAuthManager.login(findActivity(context)) { _, accessToken, _ ->
-                            cont.resume(accessToken)
-                        }
+                        QQAuthManager.login(findActivity(context), LoginScreenQqCallback(cont))
                     }
                     if (cred == null) {
                         error = "QQ 授权失败或被取消"
@@ -447,4 +409,84 @@ private fun findActivity(context: Context): Activity {
     }
     // Throws IllegalStateException when the chain ends without an Activity.
     error("No Activity found from context: $context")
+}
+
+/** SMS send shared by [LoginScreen] and [LoginScreenColumnContent]; the callers own the state. */
+internal fun doSend(
+    scope: CoroutineScope,
+    sendingState: MutableState<Boolean>,
+    agreedState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    context: Context,
+    phoneState: MutableState<String>,
+    devCodeState: MutableState<String?>,
+    countdownState: MutableIntState,
+) {
+    var sending by sendingState
+    val agreed by agreedState
+    var error by errorState
+    val phone by phoneState
+    var devCode by devCodeState
+    var countdown by countdownState
+    // Ignores taps while a send is in flight, so one tap sends at most one SMS request.
+    if (sending) return
+    if (!agreed) {
+        error = "请先阅读并同意《用户协议》与《隐私政策》"
+        return
+    }
+    scope.launch {
+        // sending is cleared after the call whatever the result, so the button re-enables on
+        // failure too.
+        sending = true
+        error = null
+        val result = ApiClient.sendSmsCode(phone)
+        sending = false
+        if (result.ok) {
+            // When the server returns no devCode, a fixed fallback is stored instead.
+            devCode = result.devCode ?: "888888"
+            countdown = 60
+            Toast.makeText(context, "验证码已发送", Toast.LENGTH_SHORT).show()
+        } else {
+            // Only "invalid_phone" gets a specific message; every other error shows the
+            // generic backend text.
+            error = if (result.error == "invalid_phone") "请输入正确的手机号" else "验证码发送失败，请检查后端服务"
+        }
+    }
+}
+
+/** SMS login shared by [LoginScreen] and [LoginScreenColumnContent]; the callers own the state. */
+internal fun doLogin(
+    scope: CoroutineScope,
+    loadingState: MutableState<Boolean>,
+    agreedState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    onLoggedIn: () -> Unit,
+    phoneState: MutableState<String>,
+    codeState: MutableState<String>,
+) {
+    var loading by loadingState
+    val agreed by agreedState
+    var error by errorState
+    val phone by phoneState
+    val code by codeState
+    // Ignores taps while verification is running, so the same code is not submitted twice.
+    if (loading) return
+    if (!agreed) {
+        error = "请先阅读并同意《用户协议》与《隐私政策》"
+        return
+    }
+    scope.launch {
+        loading = true
+        error = null
+        val session = ApiClient.verifySmsCode(phone, code)
+        loading = false
+        if (session != null) {
+            // Auth is persisted before onLoggedIn runs, so the saved token exists by the time
+            // the callback returns.
+            SettingsManager.saveAuth(session.token, session.user.userId, session.user.displayName, session.user.userNo)
+            onLoggedIn()
+        } else {
+            error = "验证码错误或已过期"
+        }
+    }
 }

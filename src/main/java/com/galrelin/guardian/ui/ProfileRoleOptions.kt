@@ -33,7 +33,7 @@ internal fun ProfileRoleOptions(
                     showRolePicker.value = false
                     // Switching to parent mode requires a PIN: set one up first, otherwise verify it
                     if (key == "PARENT") {
-                        if (!SettingsManager.isParentPinSet()) {
+                        if (!SettingsManager.isParentPinSet) {
                             showPinSetup.value = true
                         } else {
                             showPinVerify.value = true

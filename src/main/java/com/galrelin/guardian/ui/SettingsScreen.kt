@@ -198,7 +198,7 @@ private fun UsageLimitCard() {
     }
 }
 
-private fun saveLimit(minutes: Int) {
+internal fun saveLimit(minutes: Int) {
     SettingsManager.usageLimitMinutes = minutes
     // 清空今日已提醒标记
     SettingsManager.usageAlertDate = ""
@@ -234,7 +234,7 @@ private fun TeenInstallBlockCard() {
             }
         }
         owner.lifecycle.addObserver(observer)
-        onDispose { owner.lifecycle.removeObserver(observer) }
+        SettingsScreenInstallBlockDisposable(owner, observer)
     }
 
     // 设备管理员激活弹窗回调：激活后应用安装限制

@@ -1,0 +1,56 @@
+package com.galrelin.guardian
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import com.galrelin.guardian.network.ApiClient
+import com.galrelin.parent.network.ParentApiClient
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+
+/**
+ * The stub backend (stubs/backend.py) started once per test JVM, on a free port, with both API
+ * clients pointed at the address it prints. Tests play the other side (a guarded device, a
+ * parent, the SMS inbox) through [get]/[post].
+ */
+object TestBackend {
+    private val process: Process = ProcessBuilder("python3", "stubs/backend.py", "0").redirectErrorStream(true).start()
+    private val output = process.inputStream.bufferedReader()
+    val url: String = output.readLine().substringAfter("backend listening on ").trim()
+
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        ApiClient.baseUrl = url
+        ParentApiClient.baseUrl = url
+    }
+
+    fun start() = url
+
+    fun get(path: String): JSONObject = request(path, null)
+
+    fun post(path: String, body: JSONObject): JSONObject = request(path, body)
+
+    private fun request(path: String, body: JSONObject?): JSONObject {
+        val conn = URL(url + path).openConnection() as HttpURLConnection
+        if (body != null) {
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        return JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
+    }
+}
+
+/** Waits for a text to show (work on Dispatchers.IO and the backend take real time). */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Every text on screen, in tree order. */
+fun ComposeTestRule.screenTexts(): List<String> =
+    onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+        .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+
+fun File.ensureParent() = apply { parentFile?.mkdirs() }
