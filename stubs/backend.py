@@ -9,6 +9,7 @@ printing the code it "sends" and returning it as devCode.
 import itertools
 import json
 import random
+import re
 import secrets
 import sys
 import threading
@@ -80,7 +81,7 @@ def device_json(d):
 
 def sms_send(b):
     phone = str(b.get("phone", ""))
-    if len(phone) != 11 or not phone.isdigit():
+    if not re.fullmatch(r"1[3-9][0-9]{9}", phone):  # a mainland mobile number
         return {"ok": False, "error": "invalid_phone"}
     code = "%06d" % random.randint(0, 999999)
     sms_codes[phone] = code

@@ -21,13 +21,21 @@ object TestBackend {
     private val output = process.inputStream.bufferedReader()
     val url: String = output.readLine().substringAfter("backend listening on ").trim()
 
+    /** What the stub printed after its address: the SMS codes it "sent". */
+    private val lines = java.util.concurrent.CopyOnWriteArrayList<String>()
+
     init {
+        Thread { output.forEachLine { lines.add(it) } }.apply { isDaemon = true }.start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         ApiClient.baseUrl = url
         ParentApiClient.baseUrl = url
     }
 
     fun start() = url
+
+    /** The SMS inbox: the last code sent to [phone], if any. */
+    fun smsCode(phone: String): String? =
+        lines.lastOrNull { it.startsWith("SMS to $phone: ") }?.substringAfterLast(' ')
 
     fun get(path: String): JSONObject = request(path, null)
 
@@ -42,6 +50,23 @@ object TestBackend {
         }
         return JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
     }
+}
+
+/**
+ * Compose effects on the main thread, as on a device (ui-test's default dispatcher would resume
+ * coroutines on the IO thread that finished their request).
+ */
+val mainThreadEffects: kotlin.coroutines.CoroutineContext = kotlinx.coroutines.Dispatchers.Main
+
+/** Waits for the stub's SMS to [phone] while the app's request runs, and returns its code. */
+fun ComposeTestRule.awaitSms(phone: String): String {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < deadline) {
+        waitForIdle()
+        TestBackend.smsCode(phone)?.let { return it }
+        Thread.sleep(20)
+    }
+    error("no SMS to $phone")
 }
 
 /** Waits for a text to show (work on Dispatchers.IO and the backend take real time). */
