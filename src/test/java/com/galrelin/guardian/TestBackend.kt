@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.galrelin.guardian.network.ApiClient
+import com.galrelin.guardian.settings.SettingsManager
 import com.galrelin.parent.network.ParentApiClient
 import java.io.File
 import java.net.HttpURLConnection
@@ -36,6 +37,28 @@ object TestBackend {
     /** The SMS inbox: the last code sent to [phone], if any. */
     fun smsCode(phone: String): String? =
         lines.lastOrNull { it.startsWith("SMS to $phone: ") }?.substringAfterLast(' ')
+
+    /** A session from the backend (SMS login, or QQ with an openid), saved as the app saves it. */
+    fun signIn(phone: String? = null, qqOpenId: String? = null, role: String? = null): JSONObject {
+        val session = if (phone != null) {
+            post("/api/auth/sms/send", JSONObject().put("phone", phone))
+            post("/api/auth/sms/verify", JSONObject().put("phone", phone).put("code", awaitCode(phone)))
+        } else {
+            post("/api/auth/oauth", JSONObject().put("provider", "qq").put("code", JSONObject().put("openid", qqOpenId).toString()))
+        }
+        val user = session.getJSONObject("user")
+        SettingsManager.saveAuth(session.getString("token"), user.getString("userId"), user.getString("displayName"), user.getString("userNo"))
+        if (role != null) SettingsManager.role = role
+        return session
+    }
+
+    private fun awaitCode(phone: String): String {
+        repeat(250) {
+            smsCode(phone)?.let { return it }
+            Thread.sleep(20)
+        }
+        error("no SMS to $phone")
+    }
 
     fun get(path: String): JSONObject = request(path, null)
 

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -87,7 +86,7 @@ fun ProfileScreen(onAccountChanged: () -> Unit) {
 
         if (boundPhone.value.isBlank()) {
             Spacer(Modifier.height(16.dp))
-            Text("绑定手机号", fontWeight = FontWeight.SemiBold)
+            Text("手机号绑定", fontWeight = FontWeight.SemiBold)
             OutlinedTextField(
                 value = phoneInput.value,
                 onValueChange = { phoneInput.value = it.filter(Char::isDigit).take(11) },
@@ -121,7 +120,25 @@ fun ProfileScreen(onAccountChanged: () -> Unit) {
         Spacer(Modifier.height(16.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("当前角色：${modeLabel(role.value)}", modifier = Modifier.weight(1f))
-            TextButton(onClick = { showRolePicker.value = true }) { Text("切换角色") }
+            TextButton(onClick = { showRolePicker.value = !showRolePicker.value }) { Text("切换角色") }
+        }
+        if (showRolePicker.value) ProfileRoleOptions(showRolePicker, showPinSetup, showPinVerify, pendingTarget, role)
+        if (showPinSetup.value || showPinVerify.value) {
+            val setup = showPinSetup.value
+            PinEntry(
+                title = if (setup) "设置监护口令" else "输入监护口令",
+                onConfirm = { pin ->
+                    when {
+                        setup && pin.length >= 4 -> SettingsManager.parentPin = pin
+                        setup || pin != SettingsManager.parentPin -> return@PinEntry false
+                    }
+                    showPinSetup.value = false
+                    showPinVerify.value = false
+                    switchRole(SettingsManager.ROLE_PARENT)
+                    true
+                },
+                onDismiss = { showPinSetup.value = false; showPinVerify.value = false },
+            )
         }
 
         if (role.value == SettingsManager.ROLE_PARENT) {
@@ -134,54 +151,23 @@ fun ProfileScreen(onAccountChanged: () -> Unit) {
             modifier = Modifier.fillMaxWidth(),
         ) { Text("退出登录", color = AppColors.danger) }
     }
-
-    if (showRolePicker.value) {
-        AlertDialog(
-            onDismissRequest = { showRolePicker.value = false },
-            title = { Text("切换角色") },
-            text = { ProfileRoleOptions(showRolePicker, showPinSetup, showPinVerify, pendingTarget, role) },
-            confirmButton = { TextButton(onClick = { showRolePicker.value = false }) { Text("取消") } },
-        )
-    }
-    if (showPinSetup.value || showPinVerify.value) {
-        val setup = showPinSetup.value
-        PinDialog(
-            title = if (setup) "设置监护口令" else "输入监护口令",
-            onConfirm = { pin ->
-                when {
-                    setup && pin.length >= 4 -> SettingsManager.parentPin = pin
-                    setup || pin != SettingsManager.parentPin -> return@PinDialog false
-                }
-                showPinSetup.value = false
-                showPinVerify.value = false
-                switchRole(SettingsManager.ROLE_PARENT)
-                true
-            },
-            onDismiss = { showPinSetup.value = false; showPinVerify.value = false },
-        )
-    }
 }
 
 /** Returns from onConfirm whether the PIN was accepted; a refused one shows a message. */
 @Composable
-private fun PinDialog(title: String, onConfirm: (String) -> Boolean, onDismiss: () -> Unit) {
+private fun PinEntry(title: String, onConfirm: (String) -> Boolean, onDismiss: () -> Unit) {
     var pin by remember { mutableStateOf("") }
     var refused by remember { mutableStateOf(false) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(title) },
-        text = {
-            Column {
-                OutlinedTextField(
-                    value = pin, onValueChange = { pin = it.filter(Char::isDigit).take(6) },
-                    label = { Text("4-6 位数字") }, singleLine = true,
-                )
-                if (refused) Text("口令错误", color = AppColors.danger, fontSize = 13.sp)
-            }
-        },
-        confirmButton = { TextButton(onClick = { refused = !onConfirm(pin) }) { Text("确定") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-    )
+    Text(title, fontWeight = FontWeight.SemiBold)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = pin, onValueChange = { pin = it.filter(Char::isDigit).take(6) },
+            label = { Text("4-6 位数字") }, singleLine = true, modifier = Modifier.weight(1f),
+        )
+        TextButton(onClick = { refused = !onConfirm(pin) }) { Text("确定") }
+        TextButton(onClick = onDismiss) { Text("取消") }
+    }
+    if (refused) Text("口令错误", color = AppColors.danger, fontSize = 13.sp)
 }
 
 /** The parent's super whitelist and blacklist, applied to all their devices. */
