@@ -81,15 +81,20 @@ object TestBackend {
  */
 val mainThreadEffects: kotlin.coroutines.CoroutineContext = kotlinx.coroutines.Dispatchers.Main
 
-/** Waits for the stub's SMS to [phone] while the app's request runs, and returns its code. */
-fun ComposeTestRule.awaitSms(phone: String): String {
+/** Waits for something outside compose (the backend), idling the app's main thread meanwhile. */
+fun ComposeTestRule.awaitTrue(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
-    while (System.currentTimeMillis() < deadline) {
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in 10 s" }
         waitForIdle()
-        TestBackend.smsCode(phone)?.let { return it }
         Thread.sleep(20)
     }
-    error("no SMS to $phone")
+}
+
+/** Waits for the stub's SMS to [phone] while the app's request runs, and returns its code. */
+fun ComposeTestRule.awaitSms(phone: String): String {
+    awaitTrue { TestBackend.smsCode(phone) != null }
+    return TestBackend.smsCode(phone)!!
 }
 
 /** Waits for a text to show (work on Dispatchers.IO and the backend take real time). */
