@@ -46,8 +46,7 @@ class LoginTest {
     fun smsCodeLogsInAndLeavesTheLoginScreen() {
         agree()
         typePhone("13800000001")
-        rule.onNodeWithText("获取验证码").performClick()
-        val code = rule.awaitSms("13800000001")
+        val code = rule.awaitSms("13800000001") { rule.onNodeWithText("获取验证码").performClick() }
         rule.onNodeWithText("验证码").performTextInput(code)
         rule.onNodeWithText("立即登录").performClick()
         rule.waitForText("选择使用角色")
@@ -64,8 +63,7 @@ class LoginTest {
         rule.onNodeWithText("获取验证码").performClick()
         rule.waitForText("请输入正确的手机号")
         rule.onNodeWithText("12345678901").performTextReplacement("13800000002")
-        rule.onNodeWithText("获取验证码").performClick()
-        rule.awaitSms("13800000002")
+        rule.awaitSms("13800000002") { rule.onNodeWithText("获取验证码").performClick() }
         rule.onNodeWithText("验证码").performTextInput("000000")
         rule.onNodeWithText("立即登录").performClick()
         rule.waitForText("验证码错误或已过期")

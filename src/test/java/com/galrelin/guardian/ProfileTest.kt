@@ -59,8 +59,7 @@ class ProfileTest {
         click("我的")
         rule.onNodeWithText("手机号：未绑定").assertExists()
         rule.onNodeWithText("手机号").performTextInput("13900000002")
-        click("获取验证码")
-        val code = rule.awaitSms("13900000002")
+        val code = rule.awaitSms("13900000002") { click("获取验证码") }
         rule.onNodeWithText("验证码").performTextInput("000000")
         click("绑定手机号")
         rule.waitForText("绑定失败", substring = true)

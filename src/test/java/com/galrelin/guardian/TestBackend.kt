@@ -34,15 +34,17 @@ object TestBackend {
 
     fun start() = url
 
-    /** The SMS inbox: the last code sent to [phone], if any. */
-    fun smsCode(phone: String): String? =
-        lines.lastOrNull { it.startsWith("SMS to $phone: ") }?.substringAfterLast(' ')
+    /** The SMS inbox: the codes sent to [phone] so far, oldest first. */
+    fun smsCodes(phone: String): List<String> =
+        lines.filter { it.startsWith("SMS to $phone: ") }.map { it.substringAfterLast(' ') }
 
     /** A session from the backend (SMS login, or QQ with an openid), saved as the app saves it. */
     fun signIn(phone: String? = null, qqOpenId: String? = null, role: String? = null): JSONObject {
         val session = if (phone != null) {
+            val before = smsCodes(phone).size
             post("/api/auth/sms/send", JSONObject().put("phone", phone))
-            post("/api/auth/sms/verify", JSONObject().put("phone", phone).put("code", awaitCode(phone)))
+            repeat(250) { if (smsCodes(phone).size == before) Thread.sleep(20) }
+            post("/api/auth/sms/verify", JSONObject().put("phone", phone).put("code", smsCodes(phone).last()))
         } else {
             post("/api/auth/oauth", JSONObject().put("provider", "qq").put("code", JSONObject().put("openid", qqOpenId).toString()))
         }
@@ -50,14 +52,6 @@ object TestBackend {
         SettingsManager.saveAuth(session.getString("token"), user.getString("userId"), user.getString("displayName"), user.getString("userNo"))
         if (role != null) SettingsManager.role = role
         return session
-    }
-
-    private fun awaitCode(phone: String): String {
-        repeat(250) {
-            smsCode(phone)?.let { return it }
-            Thread.sleep(20)
-        }
-        error("no SMS to $phone")
     }
 
     fun get(path: String): JSONObject = request(path, null)
@@ -81,25 +75,27 @@ object TestBackend {
  */
 val mainThreadEffects: kotlin.coroutines.CoroutineContext = kotlinx.coroutines.Dispatchers.Main
 
-/** Waits for something outside compose (the backend), idling the app's main thread meanwhile. */
+/** Waits for a condition that the app's background work fulfils, idling its main thread meanwhile. */
 fun ComposeTestRule.awaitTrue(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "condition not met in 10 s" }
+        check(System.currentTimeMillis() < deadline) { "condition not met in 10 s; on screen: ${screenTexts()}" }
         waitForIdle()
         Thread.sleep(20)
     }
 }
 
-/** Waits for the stub's SMS to [phone] while the app's request runs, and returns its code. */
-fun ComposeTestRule.awaitSms(phone: String): String {
-    awaitTrue { TestBackend.smsCode(phone) != null }
-    return TestBackend.smsCode(phone)!!
+/** Runs [send] (the app asks for a code) and returns the new code the stub texted to [phone]. */
+fun ComposeTestRule.awaitSms(phone: String, send: () -> Unit): String {
+    val before = TestBackend.smsCodes(phone).size
+    send()
+    awaitTrue { TestBackend.smsCodes(phone).size > before }
+    return TestBackend.smsCodes(phone).last()
 }
 
 /** Waits for a text to show (work on Dispatchers.IO and the backend take real time). */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    awaitTrue { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Every text on screen, in tree order. */
 fun ComposeTestRule.screenTexts(): List<String> =
