@@ -1,0 +1,219 @@
+package com.galrelin.guardian
+
+import android.app.Activity
+import android.app.AppOpsManager
+import android.app.Application
+import android.app.NotificationManager
+import android.app.admin.DevicePolicyManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.Process
+import android.os.UserManager
+import android.provider.Settings
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.LinearLayout
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.core.view.children
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.galrelin.guardian.admin.DevicePolicyController
+import com.galrelin.guardian.monitor.MonitorService
+import com.galrelin.guardian.monitor.UsageSessionMonitor
+import com.galrelin.guardian.settings.SettingsManager
+import com.galrelin.guardian.usage.UsageStatsHelper
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowUsageStatsManager
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/** Jobs 8-12 on the guarded device; the test plays Android (usage stats, location, device policy). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h880dp")
+class UsageTest {
+    init {
+        TestBackend.start()
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule
+    val rule = createEmptyComposeRule(mainThreadEffects)
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val usm get() = app.getSystemService(UsageStatsManager::class.java)
+
+    private fun setUsageAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, mode)
+
+    private fun grantUsageAccess() = setUsageAccess(AppOpsManager.MODE_ALLOWED)
+
+    private fun installed(pkg: String, label: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+        packageName = pkg
+        applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+    })
+
+    private fun usedToday(pkg: String, label: String, minutes: Long) {
+        installed(pkg, label)
+        shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+            .setPackageName(pkg).setFirstTimeStamp(UsageStatsHelper.startOfToday())
+            .setLastTimeStamp(System.currentTimeMillis()).setTotalTimeInForeground(minutes * 60_000L).build())
+    }
+
+    private fun events(): List<Pair<String, String>> =
+        TestBackend.get("/api/events?deviceId=${SettingsManager.deviceId}").getJSONArray("events").let { a ->
+            (0 until a.length()).map { a.getJSONObject(it).let { e -> e.getString("type") to e.getString("level") } }
+        }
+
+    private fun runLoop() = runBlocking { MonitorService.runOnce(app) }
+
+    private fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
+        .views.filterIsInstance<LinearLayout>()
+
+    @Test
+    fun usageTabListsTodaysAppsAndSetsTheDailyLimit() {
+        TestBackend.signIn(phone = "13500000001", role = "TEEN")
+        setUsageAccess(AppOpsManager.MODE_DEFAULT) // as on a new device: not granted
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.onNode(hasText("时长") and isSelectable()).performClick()
+        rule.waitForText("需要开启「使用情况访问」权限才能统计使用时长")
+        rule.onNodeWithText("去开启").performClick()
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).nextStartedActivity.action)
+
+        grantUsageAccess()
+        usedToday("com.ss.android.ugc.aweme", "抖音", 60)
+        usedToday("com.example.reader", "阅读", 30)
+        scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED) // back from settings
+        rule.waitForText("今日共使用 90 分钟")
+        rule.onNodeWithText("1. 抖音").assertExists()
+        rule.onNodeWithText("2. 阅读").assertExists()
+        rule.onNodeWithText("2小时").performClick()
+        rule.onNodeWithText("每日预警：120 分钟").assertExists()
+        assertEquals(120, SettingsManager.usageLimitMinutes)
+    }
+
+    @Test
+    fun reachingTheDailyLimitAlertsOnceADay() {
+        TestBackend.signIn(phone = "13500000002", role = "ELDER")
+        grantUsageAccess()
+        usedToday("com.example.video", "视频", 90)
+        SettingsManager.usageLimitMinutes = 60
+        ShadowSettings.setCanDrawOverlays(false)
+        runLoop()
+        runLoop()
+        assertEquals(listOf("USAGE_LIMIT_EXCEEDED" to "MEDIUM"), events())
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+
+        // a new limit clears today's mark; with overlays allowed the alert is the overlay
+        SettingsManager.usageAlertDate = ""
+        ShadowSettings.setCanDrawOverlays(true)
+        runLoop()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, events().size)
+        overlays().single().children.filterIsInstance<Button>().single().performClick()
+    }
+
+    @Test
+    fun longSessionsAndPaymentJumpsAreReportedOncePerLevel() {
+        TestBackend.signIn(phone = "13500000003", role = "TEEN")
+        runLoop()
+        grantUsageAccess()
+        installed("com.ss.android.ugc.aweme", "抖音")
+        installed("com.eg.android.AlipayGphone", "支付宝")
+        val base = System.currentTimeMillis() + 3_600_000 // later than any check so far
+        val min = 60_000L
+        fun foreground(pkg: String, at: Long) = shadowOf(usm).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
+            .setPackage(pkg).setTimeStamp(at).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build())
+        foreground("com.ss.android.ugc.aweme", base)
+        foreground("com.eg.android.AlipayGphone", base + 2 * min)
+        runBlocking {
+            UsageSessionMonitor.check(app, base + 3 * min)
+            assertEquals(listOf("PAYMENT_JUMP_ALERT" to "MEDIUM"), events())
+            UsageSessionMonitor.check(app, base + 8 * min)
+            UsageSessionMonitor.check(app, base + 9 * min)
+        }
+        assertEquals(listOf("PAYMENT_JUMP_ALERT" to "MEDIUM", "LONG_SESSION_ALERT" to "HIGH"), events())
+        shadowOf(Looper.getMainLooper()).idle()
+        overlays().forEach { v -> v.children.filterIsInstance<Button>().single().performClick() }
+    }
+
+    @Test
+    fun heartbeatCarriesTheLocationAndLocationSwitchesAreReported() {
+        TestBackend.signIn(phone = "13500000004", role = "ELDER")
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setLocationEnabled(true)
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 31.2; longitude = 121.5; time = System.currentTimeMillis()
+        })
+        runLoop()
+        TestBackend.post("/api/devices/bind", JSONObject().put("pairingCode", SettingsManager.pairingCode).put("parentId", "p-loc"))
+        val device = TestBackend.get("/api/devices?parentId=p-loc").getJSONArray("devices").getJSONObject(0)
+        assertEquals(31.2, device.getDouble("lastLat"), 1e-9)
+        assertTrue(device.getBoolean("online"))
+
+        lm.setLocationEnabled(false)
+        runLoop()
+        runLoop()
+        lm.setLocationEnabled(true)
+        runLoop()
+        assertEquals(listOf("LOCATION_DISABLED" to "HIGH", "LOCATION_RESTORED" to "LOW"), events())
+    }
+
+    @Test
+    fun settingsSetPromptModeWhitelistLimitAndTheTeenInstallBlock() {
+        TestBackend.signIn(phone = "13500000005", role = "TEEN")
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.onNode(hasText("设置") and isSelectable()).performClick()
+        rule.onNodeWithText("严格模式").performClick()
+        assertTrue(SettingsManager.isStrictMode)
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("com.family.chat")
+        rule.onNodeWithText("添加").performClick()
+        rule.onNodeWithText("com.family.chat").assertExists()
+        assertTrue(SettingsManager.isPackageWhitelisted("com.family.chat"))
+        rule.onAllNodes(isToggleable())[0].performClick() // daily limit on, 120 by default
+        assertEquals(120, SettingsManager.usageLimitMinutes)
+
+        // install block: no admin yet, so the system's activation page is asked for
+        rule.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick) // below the fold
+        lateinit var activity: Activity
+        scenario.onActivity { activity = it }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.intent.action)
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(DevicePolicyController.adminComponent(app))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        rule.waitForText("已开启：孩子无法自行安装任何新 APP")
+        val um = app.getSystemService(UserManager::class.java)
+        assertTrue(um.hasUserRestriction(UserManager.DISALLOW_INSTALL_APPS))
+        rule.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick) // below the fold
+        rule.waitForText("关闭：孩子可自由安装应用")
+        assertFalse(um.hasUserRestriction(UserManager.DISALLOW_INSTALL_APPS))
+    }
+}
