@@ -2,18 +2,11 @@ package com.galrelin.guardian
 
 import android.app.Application
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.os.Looper
-import android.view.WindowManager
-import android.widget.Button
-import android.widget.LinearLayout
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.galrelin.guardian.history.AlertHistoryStore
@@ -31,11 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Jobs 6, 7 and 13: the real service and install receiver; the test plays Android and the parent. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +45,7 @@ class GuardedDeviceTest {
     @After
     fun stopService() {
         service?.destroy()
-        overlays().forEach { v -> v.children.filterIsInstance<Button>().single().performClick() }
+        dismissAlertOverlays()
     }
 
     private fun startService() {
@@ -64,49 +54,22 @@ class GuardedDeviceTest {
 
     /** Android installs a package and sends PACKAGE_ADDED. */
     private fun install(pkg: String, label: String, installer: String?, vararg perms: String) {
-        val info = PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-            requestedPermissions = arrayOf(*perms)
-        }
-        shadowOf(app.packageManager).installPackage(info)
-        @Suppress("DEPRECATION")
-        if (installer != null) app.packageManager.setInstallerPackageName(pkg, installer)
+        installPackage(pkg, label, installer, *perms)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", pkg, null)))
     }
-
-    private fun awaitTrue(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in 10 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun events(): List<JSONObject> =
-        TestBackend.get("/api/events?deviceId=${SettingsManager.deviceId}").getJSONArray("events").let { a ->
-            (0 until a.length()).map { a.getJSONObject(it) }
-        }
-
-    /** The alert overlays on screen (AlertOverlayManager's windows, not the activity's). */
-    private fun overlays() =
-        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
-            .filterIsInstance<LinearLayout>()
 
     @Test
     fun highRiskInstallAlertsAndHomeShowsPairingCodeAndHistory() {
         TestBackend.signIn(phone = "13600000001", role = "ELDER")
         startService()
-        awaitTrue { SettingsManager.pairingCode.isNotEmpty() }
+        rule.awaitTrue { SettingsManager.pairingCode.isNotEmpty() }
         install("com.teamviewer.host", "TeamViewer", null,
             android.Manifest.permission.SYSTEM_ALERT_WINDOW, android.Manifest.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION)
-        awaitTrue { events().any { it.getString("packageName") == "com.teamviewer.host" } && overlays().isNotEmpty() }
-        val event = events().single()
+        rule.awaitTrue { deviceEvents().any { it.getString("packageName") == "com.teamviewer.host" } && alertOverlays().isNotEmpty() }
+        val event = deviceEvents().single()
         assertEquals("PACKAGE_INSTALLED", event.getString("type"))
         assertEquals("HIGH", event.getString("level"))
-        assertEquals(0xFFB71C1C.toInt(), (overlays().single().background as ColorDrawable).color)
+        assertEquals(0xFFB71C1C.toInt(), (alertOverlays().single().background as ColorDrawable).color)
         assertEquals("com.teamviewer.host", AlertHistoryStore.all().first().packageName)
 
         ActivityScenario.launch(MainActivity::class.java)
@@ -126,13 +89,13 @@ class GuardedDeviceTest {
         install("com.speed.booster", "游戏加速器", null) // whitelisted: nothing, though it rates HIGH
         install("com.example.notes", "记事本", "com.android.vending") // LOW: standard mode stays quiet
         install("com.cheat.plugin", "外挂助手", null) // HIGH
-        awaitTrue { AlertHistoryStore.all().any { it.packageName == "com.cheat.plugin" } }
+        rule.awaitTrue { AlertHistoryStore.all().any { it.packageName == "com.cheat.plugin" } }
         SettingsManager.promptMode = SettingsManager.PROMPT_STRICT
         install("com.example.calc", "计算器", "com.android.vending") // LOW: strict mode alerts
-        awaitTrue { events().size == 2 }
+        rule.awaitTrue { deviceEvents().size == 2 }
         assertEquals(
             listOf("com.cheat.plugin" to "HIGH", "com.example.calc" to "LOW"),
-            events().map { it.getString("packageName") to it.getString("level") },
+            deviceEvents().map { it.getString("packageName") to it.getString("level") },
         )
         assertEquals(listOf("com.example.calc", "com.cheat.plugin"), AlertHistoryStore.all().take(2).map { it.packageName })
     }
@@ -158,8 +121,8 @@ class GuardedDeviceTest {
 
         startService()
         install("com.super.bad", "Calculator", "com.android.vending")
-        awaitTrue { events().isNotEmpty() }
-        assertEquals("HIGH", events().single().getString("level"))
-        assertTrue(overlays().isEmpty()) // the popup switch is off
+        rule.awaitTrue { deviceEvents().isNotEmpty() }
+        assertEquals("HIGH", deviceEvents().single().getString("level"))
+        assertTrue(alertOverlays().isEmpty()) // the popup switch is off
     }
 }

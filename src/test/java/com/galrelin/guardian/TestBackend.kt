@@ -1,9 +1,17 @@
 package com.galrelin.guardian
 
+import android.app.Application
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.LinearLayout
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.view.children
+import androidx.test.core.app.ApplicationProvider
 import com.galrelin.guardian.network.ApiClient
 import com.galrelin.guardian.settings.SettingsManager
 import com.galrelin.parent.network.ParentApiClient
@@ -11,6 +19,9 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
  * The stub backend (stubs/backend.py) started once per test JVM, on a free port, with both API
@@ -103,3 +114,29 @@ fun ComposeTestRule.screenTexts(): List<String> =
         .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
 
 fun File.ensureParent() = apply { parentFile?.mkdirs() }
+
+/** Android installs a package with a label, an installer and requested permissions. */
+fun installPackage(pkg: String, label: String, installer: String? = null, vararg perms: String) {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+        packageName = pkg
+        applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        requestedPermissions = arrayOf(*perms)
+    })
+    @Suppress("DEPRECATION")
+    if (installer != null) app.packageManager.setInstallerPackageName(pkg, installer)
+}
+
+/** The events the backend keeps for this device, oldest first. */
+fun deviceEvents(): List<JSONObject> =
+    TestBackend.get("/api/events?deviceId=${SettingsManager.deviceId}").getJSONArray("events").let { a ->
+        (0 until a.length()).map { a.getJSONObject(it) }
+    }
+
+/** AlertOverlayManager's windows on screen (not the activity's). */
+fun alertOverlays(): List<LinearLayout> =
+    Shadow.extract<ShadowWindowManagerImpl>(ApplicationProvider.getApplicationContext<Application>().getSystemService(WindowManager::class.java))
+        .views.filterIsInstance<LinearLayout>()
+
+/** Taps 我知道了 on every overlay (AlertOverlayManager shows one at a time). */
+fun dismissAlertOverlays() = alertOverlays().forEach { v -> v.children.filterIsInstance<Button>().single().performClick() }

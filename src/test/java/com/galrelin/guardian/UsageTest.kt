@@ -7,17 +7,12 @@ import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.Process
 import android.os.UserManager
 import android.provider.Settings
-import android.view.WindowManager
-import android.widget.Button
-import android.widget.LinearLayout
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -29,7 +24,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -49,10 +43,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowUsageStatsManager
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Jobs 8-12 on the guarded device; the test plays Android (usage stats, location, device policy). */
 @RunWith(RobolectricTestRunner::class)
@@ -74,27 +66,16 @@ class UsageTest {
 
     private fun grantUsageAccess() = setUsageAccess(AppOpsManager.MODE_ALLOWED)
 
-    private fun installed(pkg: String, label: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-        packageName = pkg
-        applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-    })
-
     private fun usedToday(pkg: String, label: String, minutes: Long) {
-        installed(pkg, label)
+        installPackage(pkg, label)
         shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
             .setPackageName(pkg).setFirstTimeStamp(UsageStatsHelper.startOfToday())
             .setLastTimeStamp(System.currentTimeMillis()).setTotalTimeInForeground(minutes * 60_000L).build())
     }
 
-    private fun events(): List<Pair<String, String>> =
-        TestBackend.get("/api/events?deviceId=${SettingsManager.deviceId}").getJSONArray("events").let { a ->
-            (0 until a.length()).map { a.getJSONObject(it).let { e -> e.getString("type") to e.getString("level") } }
-        }
+    private fun events() = deviceEvents().map { it.getString("type") to it.getString("level") }
 
     private fun runLoop() = runBlocking { MonitorService.runOnce(app) }
-
-    private fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
-        .views.filterIsInstance<LinearLayout>()
 
     @Test
     fun usageTabListsTodaysAppsAndSetsTheDailyLimit() {
@@ -136,7 +117,8 @@ class UsageTest {
         runLoop()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, events().size)
-        overlays().single().children.filterIsInstance<Button>().single().performClick()
+        assertEquals(1, alertOverlays().size)
+        dismissAlertOverlays()
     }
 
     @Test
@@ -144,8 +126,8 @@ class UsageTest {
         TestBackend.signIn(phone = "13500000003", role = "TEEN")
         runLoop()
         grantUsageAccess()
-        installed("com.ss.android.ugc.aweme", "抖音")
-        installed("com.eg.android.AlipayGphone", "支付宝")
+        installPackage("com.ss.android.ugc.aweme", "抖音")
+        installPackage("com.eg.android.AlipayGphone", "支付宝")
         val base = System.currentTimeMillis() + 3_600_000 // later than any check so far
         val min = 60_000L
         fun foreground(pkg: String, at: Long) = shadowOf(usm).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
@@ -160,7 +142,7 @@ class UsageTest {
         }
         assertEquals(listOf("PAYMENT_JUMP_ALERT" to "MEDIUM", "LONG_SESSION_ALERT" to "HIGH"), events())
         shadowOf(Looper.getMainLooper()).idle()
-        overlays().forEach { v -> v.children.filterIsInstance<Button>().single().performClick() }
+        dismissAlertOverlays()
     }
 
     @Test
