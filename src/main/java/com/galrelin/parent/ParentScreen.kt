@@ -435,7 +435,7 @@ fun BindTab(snackbarHostState: SnackbarHostState) {
     val codeState = remember { mutableStateOf("") }
     val loadingState = remember { mutableStateOf(false) }
     var code by codeState
-    val loading by loadingState
+    var loading by loadingState
     val devices = remember { mutableStateOf(listOf<ParentApiClient.DeviceInfo>()) }
     val renameDialog = remember { mutableStateOf<ParentApiClient.DeviceInfo?>(null) }
     val detailDevice = remember { mutableStateOf<ParentApiClient.DeviceInfo?>(null) }
@@ -489,7 +489,7 @@ fun BindTab(snackbarHostState: SnackbarHostState) {
                 if (code.length < 6) {
                     scope.launch { showBindCodeRequired(snackbarHostState) }
                 } else {
-                    loadingState.value = true
+                    loading = true
                     scope.launch { bindDeviceAndRefresh(snackbarHostState, codeState, loadingState, devices) }
                 }
             },
