@@ -25,7 +25,7 @@ users = {}          # userId -> {userId, displayName, userNo, phone}
 tokens = {}         # token -> userId
 identities = {}     # "provider:identity" or "phone:PHONE" -> userId
 devices = {}        # deviceId -> device record
-events = []         # event records, id ascending
+events = []         # event records, id ascending (the parent's feed answers newest first)
 settings = {}       # deviceId -> settings
 user_numbers = itertools.count(1)
 super_lists = {"white": {}, "black": {}}  # kind -> parentId -> [packages]
@@ -120,11 +120,17 @@ def bind_phone(b):
         return {"ok": False, "error": "验证码错误"}
     owner = identities.get("phone:" + phone)
     merged = owner is not None and owner != uid
-    if merged:  # the phone's account absorbs this one: its identities and tokens now lead there
+    if merged:  # the phone's account absorbs this one: its identities, tokens, devices and super lists move there
         for table in (identities, tokens):
             for k, v in list(table.items()):
                 if v == uid:
                     table[k] = owner
+        for d in devices.values():
+            if d["parentId"] == uid:
+                d["parentId"] = owner
+        for lists in super_lists.values():
+            if uid in lists:
+                lists[owner] = list(dict.fromkeys(lists.get(owner, []) + lists.pop(uid)))
         del users[uid]
         uid = owner
     identities["phone:" + phone] = uid
@@ -216,7 +222,7 @@ def set_super(kind):
 
 GETS = {
     "/api/devices": lambda q: {"devices": [device_json(d) for d in devices.values() if d["parentId"] == q.get("parentId")]},
-    "/api/events/parent": lambda q: {"events": [e for e in events if e["id"] > int(q.get("sinceId") or 0)
+    "/api/events/parent": lambda q: {"events": [e for e in reversed(events) if e["id"] > int(q.get("sinceId") or 0)
                                                 and devices[e["deviceId"]]["parentId"] == q.get("parentId")]},
     "/api/events": lambda q: {"events": [e for e in events if e["deviceId"] == q.get("deviceId")]},
     "/api/devices/settings": get_settings,

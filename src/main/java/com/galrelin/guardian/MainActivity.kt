@@ -4,10 +4,13 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.Modifier
 import com.galrelin.guardian.auth.QQAuthManager
 import com.galrelin.guardian.monitor.MonitorService
 import com.galrelin.guardian.settings.SettingsManager
@@ -32,17 +35,22 @@ class MainActivity : ComponentActivity() {
             MaterialTheme {
                 Surface {
                     accountVersion.intValue
+                    // Monitoring runs only on a guarded device: logging out or choosing PARENT stops it.
+                    val guarded = SettingsManager.isLoggedIn && SettingsManager.isRoleSet &&
+                        SettingsManager.role != SettingsManager.ROLE_PARENT
+                    LaunchedEffect(guarded) {
+                        if (guarded) MonitorService.start(this@MainActivity) else MonitorService.stop(this@MainActivity)
+                    }
                     when {
                         !SettingsManager.isLoggedIn -> LoginScreen(onLoggedIn = changed)
                         !SettingsManager.isRoleSet -> OnboardingScreen(onDone = changed)
                         SettingsManager.role == SettingsManager.ROLE_PARENT -> ParentScreen(onAccountChanged = changed)
                         else -> {
-                            LaunchedEffect(Unit) { MonitorService.start(this@MainActivity) }
                             TabScaffold(listOf("守护", "时长", "设置", "我的")) { tab ->
                                 when (tab) {
                                     0 -> HomeScreen()
                                     1 -> UsageScreen()
-                                    2 -> SettingsScreen()
+                                    2 -> SettingsScreen(Modifier.verticalScroll(rememberScrollState()))
                                     else -> ProfileScreen(onAccountChanged = changed)
                                 }
                             }

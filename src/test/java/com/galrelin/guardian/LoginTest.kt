@@ -5,8 +5,11 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -52,6 +55,13 @@ class LoginTest {
         rule.waitForText("选择使用角色")
         assertTrue(SettingsManager.isLoggedIn)
         assertTrue(SettingsManager.authUserNo.isNotEmpty())
+        // 我的 shows the phone signed in with, and no binding form
+        rule.onAllNodesWithText("选择 →")[1].performClick()
+        rule.onNodeWithText("开始使用").performClick()
+        rule.onNode(hasText("我的") and isSelectable()).performClick()
+        rule.onNodeWithText("手机号：13800000001").assertExists()
+        rule.onNodeWithText("登录方式：短信").assertExists()
+        rule.onNodeWithText("绑定手机号").assertDoesNotExist()
     }
 
     @Test
@@ -93,6 +103,7 @@ class LoginTest {
         qqAnswers(request, Activity.RESULT_OK, Intent().putExtra(Tencent.KEY_RESPONSE, answer))
         rule.waitForText("选择使用角色")
         assertTrue(SettingsManager.isLoggedIn)
+        assertEquals("QQ", SettingsManager.authProvider)
     }
 
     @Test
@@ -129,5 +140,6 @@ class LoginTest {
         }
         assertTrue(wx.isFinishing)
         assertTrue(SettingsManager.isLoggedIn)
+        assertEquals("微信", SettingsManager.authProvider)
     }
 }

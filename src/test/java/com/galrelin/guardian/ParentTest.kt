@@ -3,10 +3,7 @@ package com.galrelin.guardian
 import android.content.Intent
 import android.os.Looper
 import android.os.VibratorManager
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -110,19 +107,19 @@ class ParentTest {
         bound("dev-events-3001")
         TestBackend.post("/api/devices/rename", JSONObject().put("deviceId", "dev-events-3001").put("name", "爷爷的手机"))
         event("dev-events-3001", "PACKAGE_INSTALLED", "TeamViewer")
+        event("dev-events-3001", "LOCATION_DISABLED", "")
+        event("dev-events-3001", "LOCATION_RESTORED", "")
         start()
         tab("预警")
         rule.waitForText("安装应用：TeamViewer")
-        rule.onNodeWithText("爷爷的手机 · com.x").assertExists()
-        event("dev-events-3001", "LOCATION_DISABLED", "")
+        rule.onAllNodesWithText("爷爷的手机 · com.x")[0].assertExists()
+        fun titles() = rule.screenTexts().filter { it.startsWith("安装应用") || it.contains("定位服务") }
+        assertEquals(listOf("✅ 定位服务已恢复", "⚠️ 定位服务已被关闭", "安装应用：TeamViewer"), titles())
+        event("dev-events-3001", "PACKAGE_INSTALLED", "AnyDesk")
         passTime(10)
-        rule.waitForText("⚠️ 定位服务已被关闭")
-        val titles = rule.screenTexts().filter { it.startsWith("安装应用") || it.startsWith("⚠️ 定位") }
-        assertEquals(listOf("⚠️ 定位服务已被关闭", "安装应用：TeamViewer"), titles)
+        rule.waitForText("安装应用：AnyDesk")
+        assertEquals("安装应用：AnyDesk", titles().first())
     }
-
-    /** A click through semantics: the default screen is short and the bottom bar covers the list's end. */
-    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
     private fun bindButton() = rule.onNode(hasText("绑定") and hasClickAction() and !isSelectable())
 
@@ -147,7 +144,7 @@ class ParentTest {
         passTime(5)
         rule.waitForText("🛡️ 设备 4001")
 
-        rule.onNodeWithText("重命名").tap()
+        rule.onNodeWithText("重命名").performScrollTo().performClick()
         rule.onNodeWithText("Device name").performTextReplacement("奶奶的手机")
         rule.onNodeWithText("Confirm").performClick()
         rule.waitForText("已重命名为「奶奶的手机」")
@@ -165,7 +162,7 @@ class ParentTest {
         start()
         tab("绑定")
         rule.waitForText("详情")
-        rule.onNodeWithText("详情").tap()
+        rule.onNodeWithText("详情").performScrollTo().performClick()
         rule.waitForText("📍 31.23000, 121.47000")
         rule.onNodeWithText("最后心跳：", substring = true).assertExists()
         rule.waitForText("预警事件（1）")

@@ -13,7 +13,6 @@ import android.os.Looper
 import android.os.Process
 import android.os.UserManager
 import android.provider.Settings
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,7 +21,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -40,6 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -76,6 +76,16 @@ class UsageTest {
     private fun events() = deviceEvents().map { it.getString("type") to it.getString("level") }
 
     private fun runLoop() = runBlocking { MonitorService.runOnce(app) }
+
+    private val min = 60_000L
+
+    /** A time later than any usage check so far: UsageSessionMonitor keeps its state across tests. */
+    private fun later() = maxOf(System.currentTimeMillis(), UsageSessionMonitor.lastQueryAt) + 3_600_000
+
+    private fun usageEvent(pkg: String?, at: Long, type: Int) = shadowOf(usm).addEvent(
+        ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setTimeStamp(at).setEventType(type).build())
+
+    private fun foreground(pkg: String, at: Long) = usageEvent(pkg, at, UsageEvents.Event.ACTIVITY_RESUMED)
 
     @Test
     fun usageTabListsTodaysAppsAndSetsTheDailyLimit() {
@@ -128,11 +138,9 @@ class UsageTest {
         grantUsageAccess()
         installPackage("com.ss.android.ugc.aweme", "抖音")
         installPackage("com.eg.android.AlipayGphone", "支付宝")
-        val base = System.currentTimeMillis() + 3_600_000 // later than any check so far
-        val min = 60_000L
-        fun foreground(pkg: String, at: Long) = shadowOf(usm).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
-            .setPackage(pkg).setTimeStamp(at).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build())
+        val base = later()
         foreground("com.ss.android.ugc.aweme", base)
+        usageEvent("com.ss.android.ugc.aweme", base + 2 * min - 500, UsageEvents.Event.ACTIVITY_PAUSED)
         foreground("com.eg.android.AlipayGphone", base + 2 * min)
         runBlocking {
             UsageSessionMonitor.check(app, base + 3 * min)
@@ -143,6 +151,61 @@ class UsageTest {
         assertEquals(listOf("PAYMENT_JUMP_ALERT" to "MEDIUM", "LONG_SESSION_ALERT" to "HIGH"), events())
         shadowOf(Looper.getMainLooper()).idle()
         dismissAlertOverlays()
+    }
+
+    @Test
+    fun sessionsEndOffScreenAndTheListsDecideUsageAlerts() {
+        TestBackend.signIn(phone = "13500000006", role = "TEEN")
+        runLoop()
+        grantUsageAccess()
+        installPackage("tv.danmaku.bili", "哔哩哔哩")
+        installPackage("com.smile.gifmaker", "快手")
+        installPackage("com.game.black", "黑名单游戏")
+        val base = later()
+        runBlocking {
+            SettingsManager.addToWhitelist("tv.danmaku.bili") // used 10 minutes: whitelisted, no alert
+            foreground("tv.danmaku.bili", base)
+            UsageSessionMonitor.check(app, base + 10 * min)
+            foreground("com.smile.gifmaker", base + 11 * min) // locked after 2 minutes
+            usageEvent(null, base + 13 * min, UsageEvents.Event.SCREEN_NON_INTERACTIVE)
+            UsageSessionMonitor.check(app, base + 18 * min)
+            foreground("com.smile.gifmaker", base + 20 * min) // left after 2 minutes
+            usageEvent("com.smile.gifmaker", base + 22 * min, UsageEvents.Event.ACTIVITY_PAUSED)
+            UsageSessionMonitor.check(app, base + 27 * min)
+            assertEquals(emptyList<Pair<String, String>>(), events())
+
+            SettingsManager.remoteBlacklist = setOf("com.game.black") // as pulled from the parent's settings
+            foreground("com.game.black", base + 28 * min)
+            UsageSessionMonitor.check(app, base + 28 * min + 10_000)
+        }
+        assertEquals(listOf("BLACKLIST_APP_USED" to "HIGH"), events())
+        assertEquals("黑名单游戏", deviceEvents().single().getString("appName"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, alertOverlays().size)
+        dismissAlertOverlays()
+    }
+
+    @Test
+    fun aStartedServiceDoesNotReplayTheDaysEarlierUsage() {
+        TestBackend.signIn(phone = "13500000007", role = "TEEN")
+        grantUsageAccess()
+        installPackage("com.ss.android.ugc.aweme", "抖音")
+        installPackage("com.bank.old", "某银行")
+        installPackage("com.eg.android.AlipayGphone", "支付宝")
+        val device = JSONObject().put("deviceId", SettingsManager.deviceId)
+        TestBackend.post("/api/devices/register", device)
+        TestBackend.post("/api/devices/settings", device.put("settings", JSONObject().put("notifyPopup", false))) // reported only
+        val now = System.currentTimeMillis()
+        foreground("com.ss.android.ugc.aweme", now - 10 * min) // earlier today
+        foreground("com.bank.old", now - 9 * min)
+        foreground("com.ss.android.ugc.aweme", now - 40_000) // within the last loop
+        foreground("com.eg.android.AlipayGphone", now - 30_000)
+        usageEvent(null, now - 20_000, UsageEvents.Event.SCREEN_NON_INTERACTIVE)
+        val service = Robolectric.buildService(MonitorService::class.java).create()
+        rule.awaitTrue { deviceEvents().isNotEmpty() }
+        service.destroy()
+        assertEquals(listOf("PAYMENT_JUMP_ALERT" to "com.eg.android.AlipayGphone"),
+            deviceEvents().map { it.getString("type") to it.getString("packageName") })
     }
 
     @Test
@@ -184,7 +247,7 @@ class UsageTest {
         assertEquals(120, SettingsManager.usageLimitMinutes)
 
         // install block: no admin yet, so the system's activation page is asked for
-        rule.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick) // below the fold
+        rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         lateinit var activity: Activity
         scenario.onActivity { activity = it }
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -194,7 +257,7 @@ class UsageTest {
         rule.waitForText("已开启：孩子无法自行安装任何新 APP")
         val um = app.getSystemService(UserManager::class.java)
         assertTrue(um.hasUserRestriction(UserManager.DISALLOW_INSTALL_APPS))
-        rule.onAllNodes(isToggleable())[1].performSemanticsAction(SemanticsActions.OnClick) // below the fold
+        rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         rule.waitForText("关闭：孩子可自由安装应用")
         assertFalse(um.hasUserRestriction(UserManager.DISALLOW_INSTALL_APPS))
     }

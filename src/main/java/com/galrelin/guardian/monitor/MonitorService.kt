@@ -28,7 +28,8 @@ import kotlinx.coroutines.launch
 
 /**
  * 守护端后台服务 (ELDER/TEEN): listens for new installs and, every minute, registers the device
- * once, sends the heartbeat, pulls the remote settings and runs the usage checks.
+ * (again when the guard mode changed), sends the heartbeat, pulls the remote settings and runs the
+ * usage checks.
  */
 class MonitorService : Service() {
 
@@ -49,6 +50,8 @@ class MonitorService : Service() {
         // PACKAGE_ADDED no longer reaches manifest receivers, so it is registered here.
         val filter = IntentFilter(Intent.ACTION_PACKAGE_ADDED).apply { addDataScheme("package") }
         ContextCompat.registerReceiver(this, installReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
+        // The day's earlier usage events are not replayed as fresh alerts.
+        UsageSessionMonitor.lastQueryAt = System.currentTimeMillis() - LOOP_MS
         scope.launch {
             while (isActive) {
                 try {
@@ -77,15 +80,23 @@ class MonitorService : Service() {
         private const val NOTIF_ID = 30481
         private const val LOOP_MS = 60_000L
 
+        /** The mode this process last registered the device with. */
+        private var registeredMode: String? = null
+
         fun start(context: Context) {
             ContextCompat.startForegroundService(context, Intent(context, MonitorService::class.java))
+        }
+
+        fun stop(context: Context) {
+            context.stopService(Intent(context, MonitorService::class.java))
         }
 
         /** One pass of the monitoring loop. */
         suspend fun runOnce(context: Context) {
             val deviceId = SettingsManager.deviceId
-            if (SettingsManager.pairingCode.isEmpty()) {
-                ApiClient.registerDevice(deviceId, SettingsManager.guardMode)?.let { SettingsManager.pairingCode = it }
+            val mode = SettingsManager.guardMode
+            if (SettingsManager.pairingCode.isEmpty() || mode != registeredMode) {
+                ApiClient.registerDevice(deviceId, mode)?.let { SettingsManager.pairingCode = it; registeredMode = mode }
             }
             val location = checkLocation(context, deviceId)
             ApiClient.heartbeat(deviceId, location?.latitude, location?.longitude)

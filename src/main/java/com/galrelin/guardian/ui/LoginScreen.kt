@@ -169,6 +169,8 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
             loading = false
             if (session != null) {
                 SettingsManager.saveAuth(session.token, session.user.userId, session.user.displayName, session.user.userNo)
+                // Only the QQ branch returns a session here.
+                SettingsManager.authProvider = "QQ"
                 onLoggedIn()
             } else if (provider != "wechat") {
                 // Keeps a more specific message already set by a branch (for example the
@@ -484,6 +486,8 @@ internal fun doLogin(
             // Auth is persisted before onLoggedIn runs, so the saved token exists by the time
             // the callback returns.
             SettingsManager.saveAuth(session.token, session.user.userId, session.user.displayName, session.user.userNo)
+            SettingsManager.authPhone = phone
+            SettingsManager.authProvider = "短信"
             onLoggedIn()
         } else {
             error = "验证码错误或已过期"

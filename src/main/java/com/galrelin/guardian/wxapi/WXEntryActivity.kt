@@ -53,6 +53,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 // Credentials are saved only when the server returns a result; a failed login
                 // leaves stored auth untouched.
                 SettingsManager.saveAuth(result.token, result.user.userId, result.user.displayName, result.user.userNo)
+                SettingsManager.authProvider = "微信"
             }
             // Runs whether or not login returned a result, so this screen always closes; finish()
             // must run on the UI thread.
