@@ -183,6 +183,19 @@ class UsageTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, alertOverlays().size)
         dismissAlertOverlays()
+
+        runBlocking { // a screen change inside an app keeps its session
+            usageEvent("com.game.black", base + 29 * min, UsageEvents.Event.ACTIVITY_PAUSED)
+            foreground("com.game.black", base + 29 * min + 300)
+            UsageSessionMonitor.check(app, base + 29 * min + 10_000)
+            foreground("com.smile.gifmaker", base + 30 * min)
+            usageEvent("com.smile.gifmaker", base + 33 * min, UsageEvents.Event.ACTIVITY_PAUSED)
+            foreground("com.smile.gifmaker", base + 33 * min + 300)
+            UsageSessionMonitor.check(app, base + 36 * min)
+        }
+        assertEquals(listOf("BLACKLIST_APP_USED" to "HIGH", "LONG_SESSION_ALERT" to "MEDIUM"), events())
+        shadowOf(Looper.getMainLooper()).idle()
+        dismissAlertOverlays()
     }
 
     @Test
