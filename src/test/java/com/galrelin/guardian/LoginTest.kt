@@ -50,6 +50,11 @@ class LoginTest {
         agree()
         typePhone("13800000001")
         val code = rule.awaitSms("13800000001") { rule.onNodeWithText("获取验证码").performClick() }
+        // the countdown holds the button: a tap during it texts no second code
+        rule.onNodeWithText("后重发", substring = true).performClick()
+        Thread.sleep(500)
+        rule.waitForIdle()
+        assertEquals(listOf(code), TestBackend.smsCodes("13800000001"))
         rule.onNodeWithText("验证码").performTextInput(code)
         rule.onNodeWithText("立即登录").performClick()
         rule.waitForText("选择使用角色")

@@ -211,8 +211,9 @@ object AlertOverlayManager {
         // showAlert.
         val text = "\u8B66\u544A\uFF01\u68C0\u6D4B\u5230\u9AD8\u98CE\u9669\u5E94\u7528 $appName\uFF0C\u8BF7\u52FF\u70B9\u51FB\uFF0C\u7ACB\u5373\u8054\u7CFB\u5BB6\u4EBA\uFF01"
         // The engine starts on first use, and the first utterance is spoken from its init
-        // callback. Until init succeeds, each call builds a new engine.
+        // callback. Until init succeeds, each call builds a new engine and shuts the previous down.
         if (!ttsReady) {
+            tts?.shutdown()
             // The application context keeps the engine from holding a shorter-lived context.
             tts = TextToSpeech(context.applicationContext) { status ->
                 if (status == TextToSpeech.SUCCESS) {

@@ -236,7 +236,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                 leadingIcon = { Icon(Icons.Filled.Lock, contentDescription = null) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
                 trailingIcon = {
-                    TextButton(onClick = { doSend() }, enabled = phoneValid && !sending) {
+                    TextButton(onClick = { doSend() }, enabled = phoneValid && !sending && countdown == 0) {
                         Text(
                             when {
                                 // sending is checked first, so "发送中…" replaces the countdown label
