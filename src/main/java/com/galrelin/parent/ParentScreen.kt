@@ -150,7 +150,7 @@ private suspend fun refreshDevices(
     snackbarHostState: SnackbarHostState
 ) {
     loading.value = true
-    val list = ParentApiClient.getDevices()
+    val list = ParentApiClient.getDevices() ?: devices.value
     devices.value = list
     loading.value = false
 
@@ -285,7 +285,7 @@ fun EventsTab(snackbarHostState: SnackbarHostState) {
    val devices = ParentApiClient.getDevices()
    // The whole map is rebuilt each poll; if two devices share a deviceId, the last one wins, and
    // an unknown id gives EventCard a null name.
-   deviceNames = devices.associate { it.deviceId to it.name }
+   if (devices != null) deviceNames = devices.associate { it.deviceId to it.name }
    // The wait starts after both requests finish, so polls run at least 10 seconds apart.
    kotlinx.coroutines.delay(10_000)
   }
@@ -445,7 +445,7 @@ fun BindTab(snackbarHostState: SnackbarHostState) {
     // when returning from the detail screen, because this effect sits above the early return and
     // stays composed.
     LaunchedEffect(Unit) {
-        devices.value = ParentApiClient.getDevices()
+        ParentApiClient.getDevices()?.let { devices.value = it }
     }
 
     // 详情页优先：有选中就显示详情，back 回列表
@@ -702,10 +702,10 @@ internal fun RemoteSettingsCard(
 
     fun save(s: ParentApiClient.DeviceSettings) {
         scope.launch {
-            // The card only reflects a change through onChanged with the settings the backend kept; a
-            // failed save leaves the old settings, so a switch or level snaps back to its previous
-            // value.
-            if (ParentApiClient.setDeviceSettings(info.deviceId, s)) onChanged(ParentApiClient.getDeviceSettings(info.deviceId))
+            // The card only reflects a change through onChanged with the settings the backend kept (the
+            // saved ones when reading them back fails); a failed save leaves the old settings, so a
+            // switch or level snaps back to its previous value.
+            if (ParentApiClient.setDeviceSettings(info.deviceId, s)) onChanged(ParentApiClient.getDeviceSettings(info.deviceId) ?: s)
         }
     }
 

@@ -15,7 +15,7 @@ internal suspend fun bindDeviceAndRefresh(
     binding.value = false
     if (result != null) {
         snackbarHostState.showSnackbar("绑定成功：设备 ${result.deviceId.takeLast(4)}")
-        boundDevices.value = ParentApiClient.getDevices()
+        ParentApiClient.getDevices()?.let { boundDevices.value = it }
         // Only cleared on success, so a rejected code stays editable.
         code.value = ""
     } else {

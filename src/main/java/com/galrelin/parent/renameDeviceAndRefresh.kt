@@ -11,12 +11,12 @@ internal suspend fun renameDeviceAndRefresh(
     boundDevices: MutableState<List<ParentApiClient.DeviceInfo>>,
 ) {
     val success = ParentApiClient.renameDevice(target.deviceId, newName)
-    // showSnackbar suspends until dismissed, so the list keeps the old name until then.
+    // Reload the device list only when the server accepted the new name, before showSnackbar
+    // suspends until dismissed.
+    if (success) {
+        ParentApiClient.getDevices()?.let { boundDevices.value = it }
+    }
     snackbarHostState.showSnackbar(
         if (success) "已重命名为「$newName」" else "重命名失败，请重试"
     )
-    // Reload the device list only when the server accepted the new name
-    if (success) {
-        boundDevices.value = ParentApiClient.getDevices()
-    }
 }

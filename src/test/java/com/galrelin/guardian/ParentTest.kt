@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.galrelin.parent.network.ParentApiClient
 import java.time.Duration
 import java.time.OffsetDateTime
 import org.json.JSONObject
@@ -162,6 +163,13 @@ class ParentTest {
         start()
         tab("绑定")
         rule.waitForText("详情")
+        // settings that fail to load are not shown, so defaults can't be saved over them
+        ParentApiClient.baseUrl = TestBackend.url + "/down"
+        rule.onNodeWithText("详情").performScrollTo().performClick()
+        rule.waitForText("暂无预警事件")
+        rule.onNodeWithText("提醒与名单设置").assertDoesNotExist()
+        ParentApiClient.baseUrl = TestBackend.url
+        rule.onNodeWithText("← 返回").performClick()
         rule.onNodeWithText("详情").performScrollTo().performClick()
         rule.waitForText("📍 31.23000, 121.47000")
         rule.onNodeWithText("最后心跳：", substring = true).assertExists()

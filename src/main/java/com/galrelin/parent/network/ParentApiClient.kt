@@ -72,10 +72,10 @@ object ParentApiClient {
 
     // ── Get bound devices ─────────────────────────────────────────────────────
 
-    suspend fun getDevices(): List<DeviceInfo> = withContext(Dispatchers.IO) {
+    suspend fun getDevices(): List<DeviceInfo>? = withContext(Dispatchers.IO) {
         try {
             val parentId = ParentPrefs.getParentId()
-            val json = get("/api/devices?parentId=$parentId") ?: return@withContext emptyList()
+            val json = get("/api/devices?parentId=$parentId") ?: return@withContext null
             val arr = json.getJSONArray("devices")
             buildList {
                 for (i in 0 until arr.length()) {
@@ -97,7 +97,7 @@ object ParentApiClient {
             }
         } catch (e: Exception) {
             Log.w(TAG, "getDevices failed", e)
-            emptyList()
+            null
         }
     }
 
@@ -196,14 +196,14 @@ object ParentApiClient {
         )
     }
 
-    suspend fun getDeviceSettings(deviceId: String): DeviceSettings = withContext(Dispatchers.IO) {
+    suspend fun getDeviceSettings(deviceId: String): DeviceSettings? = withContext(Dispatchers.IO) {
         try {
             val json = get("/api/devices/settings?deviceId=$deviceId")
             if (json != null && json.optBoolean("ok")) return@withContext parseSettings(json.getJSONObject("settings"))
-            DeviceSettings("LOW", true, true, emptyList())
+            null
         } catch (e: Exception) {
             Log.w(TAG, "getDeviceSettings failed", e)
-            DeviceSettings("LOW", true, true, emptyList())
+            null
         }
     }
 
