@@ -21,6 +21,6 @@ internal class UsageScreenLaunchedLoad(
      * here belong there too.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        `UsageScreen$load`(context, usages, totalMs, loaded)
+        loadUsage(context, usages, totalMs, loaded)
     }
 }

@@ -21,6 +21,6 @@ internal class UsageScreenObserverLoad(
      * each observer firing refetches usage.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        `UsageScreen$load`(context, usages, totalMs, loaded)
+        loadUsage(context, usages, totalMs, loaded)
     }
 }
