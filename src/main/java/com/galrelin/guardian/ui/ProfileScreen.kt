@@ -101,7 +101,7 @@ fun ProfileScreen(onAccountChanged: () -> Unit) {
                 TextButton(
                     onClick = {
                         codeSending.value = true
-                        scope.launch { sendSmsCodeRoutine(phoneInput, codeSending, bindMsg) }
+                        scope.launch { sendSmsCode(phoneInput, codeSending, bindMsg) }
                     },
                     enabled = phoneInput.value.length == 11 && !codeSending.value,
                 ) { GetCodeButtonText(codeSending) }
@@ -109,7 +109,7 @@ fun ProfileScreen(onAccountChanged: () -> Unit) {
             Button(
                 onClick = {
                     binding.value = true
-                    scope.launch { bindPhoneRoutine(phoneInput, codeInput, binding, boundPhone, displayName, bindMsg) }
+                    scope.launch { bindPhone(phoneInput, codeInput, binding, boundPhone, displayName, bindMsg) }
                 },
                 enabled = codeInput.value.isNotEmpty() && !binding.value,
                 modifier = Modifier.fillMaxWidth(),
@@ -177,11 +177,11 @@ private fun SuperListsCard() {
     val superWhitelist = remember { mutableStateOf<List<String>>(emptyList()) }
     val superBlacklist = remember { mutableStateOf<List<String>>(emptyList()) }
     LaunchedEffect(Unit) {
-        loadSuperWhitelistRoutine(superWhitelist)
+        loadSuperWhitelist(superWhitelist)
         loadSuperBlacklist(superBlacklist)
     }
     SuperListEditor("超级白名单（所有设备不预警）", superWhitelist.value) { next ->
-        scope.launch { saveSuperWhitelistRoutine(next, superWhitelist) }
+        scope.launch { saveSuperWhitelist(next, superWhitelist) }
     }
     SuperListEditor("超级黑名单（所有设备高危预警）", superBlacklist.value) { next ->
         scope.launch { saveSuperBlacklist(next, superBlacklist) }

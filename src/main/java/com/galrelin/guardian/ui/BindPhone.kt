@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.galrelin.guardian.network.ApiClient
 import com.galrelin.guardian.settings.SettingsManager
 
-internal suspend fun bindPhoneRoutine(
+internal suspend fun bindPhone(
     phoneInput: MutableState<String>,
     codeInput: MutableState<String>,
     binding: MutableState<Boolean>,
