@@ -191,7 +191,7 @@ private fun ParentApiClient.DeviceInfo.isLost(): Boolean {
         val lastSeenMs = OffsetDateTime.parse(ts).toInstant().toEpochMilli()
         // The threshold is 900,000 ms, and the comparison is strict, so exactly 15 minutes is not
         // yet lost.
-        if (System.currentTimeMillis() - lastSeenMs > 15 * 60 * 1000L) {
+        if (System.currentTimeMillis() - lastSeenMs > LOST_THRESHOLD_MS) {
             return true
         }
     } catch (_: Exception) {}

@@ -21,7 +21,7 @@ object QQAuthManager {
 
     val APP_ID: String = AuthConfig.QQ_APP_ID
 
-    private val authorities: String get() = AuthConfig.AUTHORITIES_SUFFIX.toString()
+    private val authorities: String get() = AuthConfig.AUTHORITIES_SUFFIX
 
     @Volatile
     private var tencent: Tencent? = null

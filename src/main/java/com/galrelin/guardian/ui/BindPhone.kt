@@ -12,8 +12,7 @@ internal suspend fun bindPhone(
     displayName: MutableState<String>,
     bindMsg: MutableState<String>
 ) {
-    val token = SettingsManager.authToken
-    val result = ApiClient.bindPhone(token, phoneInput.value, codeInput.value)
+    val result = ApiClient.bindPhone(SettingsManager.authToken, phoneInput.value, codeInput.value)
     // Cleared before the result is checked, so the button re-enables on success and failure alike.
     binding.value = false
     // A success without a user object counts as failure, so settings are never partly written.

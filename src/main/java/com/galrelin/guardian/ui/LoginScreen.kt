@@ -187,7 +187,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
             .padding(horizontal = 24.dp, vertical = 56.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        // App 拷贝（Logo + 名称 + 欢迎语）
+        // App 文案（Logo + 名称 + 欢迎语）
         Image(
             painter = painterResource(R.drawable.ic_inapp),
             contentDescription = "全家守卫",

@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.galrelin.guardian.auth.WechatAuthManager
 import com.galrelin.guardian.network.ApiClient
 import com.galrelin.guardian.settings.SettingsManager
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -36,8 +37,8 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onReq(req: BaseReq?) {}
 
     override fun onResp(resp: BaseResp?) {
-        // Type 1 is the SendAuth (login) response
-        if (resp == null || resp.type != 1 || resp !is SendAuth.Resp) {
+        // Only the SendAuth (login) response is handled
+        if (resp == null || resp.type != ConstantsAPI.COMMAND_SENDAUTH || resp !is SendAuth.Resp) {
             finish()
             return
         }
